@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FilePermission;
+import java.io.SerializablePermission;
 import java.security.AllPermission;
 import java.util.Dictionary;
 import java.util.Map;
@@ -57,6 +58,8 @@ public class SandBoxTest {
 		assertFalse(probe.hasPermission(new AllPermission()));
 		assertTrue(probe.hasPermission(new FilePermission(HOME + "/data.txt", "read")));
 		assertFalse(probe.hasPermission(new FilePermission(new File("pom.xml").getAbsolutePath(), "read")));
+		assertTrue(probe.hasPermission(new SerializablePermission("enableSubclassImplementation")));
+		assertTrue(probe.hasPermission(new SerializablePermission("enableSubstitution")));
 	}
 
 	@Test
