@@ -70,6 +70,22 @@ public class SandBox implements BundleActivator {
 
 						));
 
+		// No other bundle may replace the security manager or start, stop, update or uninstall this bundle
+		infos.add(cpa.newConditionalPermissionInfo("deny changing the sandbox",
+				new ConditionInfo[] { new ConditionInfo(
+						BundleLocationCondition.class.getName(),
+						new String[] { "*" }) },
+						new PermissionInfo[] {
+								new PermissionInfo(RuntimePermission.class.getName(),
+										"setSecurityManager",
+										null),
+								new PermissionInfo(AdminPermission.class.getName(),
+										"(id=" + context.getBundle().getBundleId() + ")",
+										"lifecycle,execute,startlevel"),
+								},
+								"deny"
+		));
+
 		// Every bundle gets this restricted set of permissions
 		infos.add(cpa.newConditionalPermissionInfo("allow file permission",
 				new ConditionInfo[] { new ConditionInfo(

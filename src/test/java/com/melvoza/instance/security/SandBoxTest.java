@@ -20,6 +20,7 @@ import org.apache.felix.main.AutoProcessor;
 import org.apache.felix.main.Main;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.osgi.framework.AdminPermission;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
@@ -54,12 +55,16 @@ public class SandBoxTest {
 		new JarOutputStream(jar, manifest).close();
 		Bundle probe = context.installBundle("probe", new ByteArrayInputStream(jar.toByteArray()));
 
-		assertTrue(context.getBundle("file:target/security.jar").hasPermission(new AllPermission()));
+		Bundle sandbox = context.getBundle("file:target/security.jar");
+		assertTrue(sandbox.hasPermission(new AllPermission()));
 		assertFalse(probe.hasPermission(new AllPermission()));
 		assertTrue(probe.hasPermission(new FilePermission(HOME + "/data.txt", "read")));
 		assertFalse(probe.hasPermission(new FilePermission(new File("pom.xml").getAbsolutePath(), "read")));
 		assertTrue(probe.hasPermission(new SerializablePermission("enableSubclassImplementation")));
 		assertTrue(probe.hasPermission(new SerializablePermission("enableSubstitution")));
+		assertFalse(probe.hasPermission(new RuntimePermission("setSecurityManager")));
+		assertFalse(probe.hasPermission(new AdminPermission(sandbox, AdminPermission.LIFECYCLE)));
+		assertTrue(probe.hasPermission(new AdminPermission(probe, AdminPermission.LIFECYCLE)));
 	}
 
 	@Test
