@@ -167,7 +167,7 @@ public class SandBox implements BundleActivator {
 	}
 
 	@Override
-	public void stop(BundleContext arg0) throws Exception {
+	public void stop(BundleContext context) throws Exception {
 
 	}
 
